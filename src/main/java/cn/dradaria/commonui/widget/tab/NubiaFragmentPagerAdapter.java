@@ -9,7 +9,6 @@ public abstract class NubiaFragmentPagerAdapter extends FragmentPagerAdapter {
         super(fm);
     }
 
-    @Override
     public abstract long getItemId(int position);
 
     @Override
