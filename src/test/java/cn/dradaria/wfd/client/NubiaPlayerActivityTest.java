@@ -86,6 +86,9 @@ public class NubiaPlayerActivityTest {
         View content = notification.contentView.apply(mApp, null);
         assertEquals(mApp.getString(R.string.notification_started),
                 ((TextView) content.findViewById(R.id.notify_summary)).getText().toString());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(NubiaPlayerActivity.class.getName(),
+                mApp.getPackageManager().resolveActivity(open, 0).activityInfo.name);
         assertTrue(selectDevice.isFinishing());
     }
 
