@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -93,9 +94,15 @@ public class NubiaPlayerActivityTest {
     }
 
     @Test
-    public void aPauseWithTheScreenOffShowsTheScreenOffBackground() {
+    public void aPauseWithTheScreenOffShowsTheScreenOffBackground() throws Exception {
         sender(0, ServerState.WFD_SERVER_STARTING);
-        sender(1, ServerState.WFD_SERVER_PAUSE);
+        ServiceController<ConnectionService> service = Robolectric.buildService(ConnectionService.class).create();
+        try {
+            assertEquals(200, ControlChannelTest.request("state=1&screenOff=1", null));
+        } finally {
+            service.destroy();
+        }
+        ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, visibility(R.id.dialog_container));
         assertEquals(mApp.getString(R.string.notification_pause), text(R.id.title));
         assertEquals(View.VISIBLE, visibility(R.id.screen_off_pause_bg));
