@@ -60,6 +60,7 @@ public class SLKMediaPlayer implements MediaPlayerInterface {
     private Surface mSurface = null;
     private SurfaceHolder mSurfaceHolder = null;
     private boolean isFinishAllCallbacksAndMessages = false; // 是否完成所有的回调和清空所有的消息
+    private boolean isBuffering = false; // 缓冲导致的暂停
 
     private PowerManager.WakeLock mWakeLock = null;
     private boolean mStayAwake = false;
@@ -86,10 +87,13 @@ public class SLKMediaPlayer implements MediaPlayerInterface {
                 switch (msg.what) {
                     case CALLBACK_MEDIA_PLAYER_PREPARED: {
                         mMediaPlayerLock.lock();
-                        currentPlayState = PREPARED;
+                        boolean isPreparing = currentPlayState == PREPARING;
+                        if (isPreparing) {
+                            currentPlayState = PREPARED;
+                        }
                         mMediaPlayerLock.unlock();
 
-                        if (mOnPreparedListener != null) {
+                        if (isPreparing && mOnPreparedListener != null) {
                             mOnPreparedListener.onPrepared(mMediaPlayer);
                         }
                         break;
@@ -108,11 +112,17 @@ public class SLKMediaPlayer implements MediaPlayerInterface {
                     case CALLBACK_MEDIA_PLAYER_INFO: {
                         if (msg.arg1 == MEDIA_PLAYER_INFO_BUFFERING_START) {
                             mMediaPlayerLock.lock();
-                            currentPlayState = PAUSED;
+                            if (currentPlayState == STARTED) {
+                                currentPlayState = PAUSED;
+                                isBuffering = true;
+                            }
                             mMediaPlayerLock.unlock();
                         } else if (msg.arg1 == MEDIA_PLAYER_INFO_BUFFERING_END) {
                             mMediaPlayerLock.lock();
-                            currentPlayState = STARTED;
+                            if (isBuffering && currentPlayState == PAUSED) {
+                                currentPlayState = STARTED;
+                            }
+                            isBuffering = false;
                             mMediaPlayerLock.unlock();
                         }
 
@@ -223,15 +233,16 @@ public class SLKMediaPlayer implements MediaPlayerInterface {
     @Override
     public void pause() throws IllegalStateException {
         mMediaPlayerLock.lock();
-        if (currentPlayState == PAUSED) {
+        if (currentPlayState == PAUSED && !isBuffering) {
             mMediaPlayerLock.unlock();
             return;
         }
 
-        if (currentPlayState == STARTED) {
+        if (currentPlayState == STARTED || currentPlayState == PAUSED) {
             stayAwake(false);
             native_pause();
             currentPlayState = PAUSED;
+            isBuffering = false;
             mMediaPlayerLock.unlock();
         } else {
             mMediaPlayerLock.unlock();
@@ -362,7 +373,7 @@ public class SLKMediaPlayer implements MediaPlayerInterface {
 
     @Override
     public void setDataSource(Context context, Uri uri, int format) throws IllegalStateException, IOException, IllegalArgumentException, SecurityException {
-        setDataSource(uri.getPath(), format);
+        setDataSource(uri.toString(), format);
     }
 
     @Override

@@ -131,14 +131,11 @@ public class VideoView extends SurfaceView {
 		if (mMediaPlayer != null) {
 			try {
 				mMediaPlayer.setDataSource(path, type);
-			} catch (IllegalStateException e) {
+			} catch (IllegalStateException | IllegalArgumentException | SecurityException | IOException e) {
 				e.printStackTrace();
-			} catch (IllegalArgumentException e) {
-				e.printStackTrace();
-			} catch (SecurityException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
+				if (mVideoViewListener != null) {
+					mVideoViewListener.onError(ERROR_SOURCE_URL_INVALID, 0);
+				}
 			}
 		}
 	}

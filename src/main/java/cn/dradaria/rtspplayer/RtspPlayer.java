@@ -93,8 +93,8 @@ public class RtspPlayer {
     private static void postEventFromNative(Object weakThiz,
             int what, int mediaTimeUs, int extra) {
         RtspPlayer mp = (RtspPlayer) ((WeakReference) weakThiz).get();
-        if (mp.mListener != null) {
-            mp.mListener.onError(what, mediaTimeUs, extra);
+        if (mp != null && mp.mListener != null) {
+            mp.mListener.onError(what, extra, mediaTimeUs);
             Log.e(TAG, "what=" + what);
         }
     }

@@ -171,6 +171,9 @@ public abstract class AbstractPlayerActivity extends ActionBarActivity {
                         if(mDialog != null) {
                             mDialog.dismiss();
                         }
+                        // the sender is heard again: a reconnect in progress ends, state 5 starts it anew
+                        mHandler.removeMessages(TRY_CONNECT_SOFT_AP_TIMEOUT);
+                        mHandler.removeMessages(TRY_CONNECT_SOFT_AP_WHEN_DISCONNECT);
                         // server states: 1 paused, 2 starting, 3 finished, 4 connected, 5 reconnecting
                         if (state == 1) {
                             if (!isPause) {

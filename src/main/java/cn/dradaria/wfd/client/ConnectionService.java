@@ -51,6 +51,7 @@ public class ConnectionService extends Service{
                         } catch (IOException e) {
                             LogUtils.e(TAG, "HttpServer start error:" + e);
                             e.printStackTrace();
+                            mHttpServer = null;
                         }
                     }
                 }
@@ -96,6 +97,7 @@ public class ConnectionService extends Service{
             } catch (IOException e) {
                 LogUtils.e(TAG, "HttpServer start error:" + e);
                 e.printStackTrace();
+                mHttpServer = null;
             }
         }
     }

@@ -4,9 +4,10 @@ import android.graphics.Bitmap;
 
 import cn.dradaria.wfd.client.utils.LogUtils;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ServerState {
     private static final String TAG = "ServerState";
@@ -22,10 +23,10 @@ public class ServerState {
     private int mState;
     private String mServerDeviceName;
     private Bitmap mServerDeviceHeadImage;
-    private ArrayList<IServerStateListener> mStateListeners =
-            new ArrayList<IServerStateListener>();
-    private ArrayList<IServerDeviceNameListener> mDeviceNameListeners =
-            new ArrayList<IServerDeviceNameListener>();
+    private List<IServerStateListener> mStateListeners =
+            new CopyOnWriteArrayList<IServerStateListener>();
+    private List<IServerDeviceNameListener> mDeviceNameListeners =
+            new CopyOnWriteArrayList<IServerDeviceNameListener>();
     private int mCurrentNetworkId;
     private int mScreenOff;
 
@@ -126,12 +127,13 @@ public class ServerState {
         int size = mDeviceNameListeners.size();
         LogUtils.d(TAG, "notifyDeviceNameChange size:" + size);
         if (size == 0) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 public void run() {
                     for (IServerDeviceNameListener listener : mDeviceNameListeners) {
                         listener.onChange(mServerDeviceName);
                     }
+                    timer.cancel();
                 }
             };
             timer.schedule(task, 100);
@@ -146,12 +148,13 @@ public class ServerState {
         int size = mDeviceNameListeners.size();
         LogUtils.d(TAG, " notifyDeviceImageChange size:" + mDeviceNameListeners.size());
         if (size == 0) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 public void run() {
                     for (IServerDeviceNameListener listener : mDeviceNameListeners) {
                         listener.onChange(mServerDeviceHeadImage);
                     }
+                    timer.cancel();
                 }
             };
             timer.schedule(task, 100);

@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -109,6 +110,16 @@ public class ControlChannelTest {
         ShadowLooper.idleMainLooper();
         assertNull(state.getServerDeviceName());
         assertTrue(shadowOf(mService.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void aServerThatCouldNotListenStartsWhenTheSoftApIsJoined() throws Exception {
+        mService.destroy();
+        try (ServerSocket busy = new ServerSocket(HttpServer.PORT)) {
+            mService = Robolectric.buildService(ConnectionService.class).create();
+        }
+        sendWifiBroadcast("\"NUBIA_WFD_a1b\"", false);
+        assertEquals(200, request("state=2", null));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import cn.dradaria.rtspplayer.RtspPlayer;
 import cn.dradaria.wfd.R;
 import cn.dradaria.wfd.client.utils.WfdUtils;
 import cn.dradaria.wfd.client.widget.FloatButton;
@@ -30,9 +31,12 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -130,6 +134,33 @@ public class NubiaPlayerActivityTest {
         sender(0, ServerState.WFD_SERVER_RESUME);
         assertEquals(View.GONE, visibility(R.id.dialog_container));
         assertEquals(View.VISIBLE, floatButton().getVisibility());
+
+        // the sender reports back before any connectivity broadcast: the retries end
+        sender(0, ServerState.WFD_SERVER_STOP_EXCEPTIONAL);
+        sender(0, ServerState.WFD_SERVER_RESUME);
+        wifiManager.setWifiEnabled(false);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertFalse(wifiManager.isWifiEnabled());
+    }
+
+    @Test
+    public void nativeErrorsReachTheListenerAsSent() {
+        final int[] got = new int[3];
+        RtspPlayer player = new RtspPlayer(mApp);
+        player.setListener(new RtspPlayer.Listener() {
+            @Override
+            public void onError(int what, int extra, int mediaTimeUs) {
+                got[0] = what;
+                got[1] = extra;
+                got[2] = mediaTimeUs;
+            }
+        });
+        ReflectionHelpers.callStaticMethod(RtspPlayer.class, "postEventFromNative",
+                ClassParameter.from(Object.class, new WeakReference<>(player)),
+                ClassParameter.from(int.class, RtspPlayer.MEDIA_ERROR_NETWORK_DISCONNECT),
+                ClassParameter.from(int.class, 5000),
+                ClassParameter.from(int.class, 7));
+        assertArrayEquals(new int[] {RtspPlayer.MEDIA_ERROR_NETWORK_DISCONNECT, 7, 5000}, got);
     }
 
     @Test

@@ -23,6 +23,7 @@ public class HttpServer extends NanoHTTPD {
     public static final int PORT = 8080;
     private static final String SCREEN_OFF = "screenOff";
     private static final String STATE = "state";
+    private static final int MAX_HEAD_IMAGE_LENGTH = 8 * 1024 * 1024;
 
     public HttpServer(Context context) {
         super(PORT);
@@ -69,7 +70,11 @@ public class HttpServer extends NanoHTTPD {
 
     private static Bitmap readHeadImage(IHTTPSession session) throws IOException {
         String length = session.getHeaders().get("content-length");
-        byte[] body = new byte[length == null ? 0 : Integer.parseInt(length.trim())];
+        int size = length == null ? 0 : Integer.parseInt(length.trim());
+        if (size < 0 || size > MAX_HEAD_IMAGE_LENGTH) {
+            throw new IOException("bad content length:" + size);
+        }
+        byte[] body = new byte[size];
         new DataInputStream(session.getInputStream()).readFully(body);
         Bitmap bitmap = BitmapFactory.decodeByteArray(body, 0, body.length);
         if (bitmap == null) {

@@ -138,6 +138,8 @@ public class VideoView extends SurfaceView {
             // Attach the surface and start playback after a short delay
             mHandler.postDelayed(mStartPlayRunnable, 500);
         } catch (Exception ex) {
+            LogUtils.e(TAG, "openVideo error:" + ex);
+            release();
         }
     }
 
@@ -147,8 +149,8 @@ public class VideoView extends SurfaceView {
         if (mCurrentState != STATE_PLAYING) {
             if (ServerState.getInstance().isWfdStart()) {
                 openVideo();
-                mCurrentState = STATE_PLAYING;
-                LogUtils.d(TAG, "start mCurrentState is STATE_PLAYING");
+                mCurrentState = mRtspPlayer != null ? STATE_PLAYING : STATE_ERROR;
+                LogUtils.d(TAG, "start mCurrentState is " + mCurrentState);
             }
         }
     }

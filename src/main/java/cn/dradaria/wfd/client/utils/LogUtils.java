@@ -60,7 +60,7 @@ public class LogUtils {
             return;
         }
         String className = context.getClass().getSimpleName();
-        Log.d(TAG, "[" + className + "] " + message);
+        Log.w(TAG, "[" + className + "] " + message);
         return;
     }
 
@@ -70,7 +70,7 @@ public class LogUtils {
             return;
         }
         String className = activity.getClass().getSimpleName();
-        Log.d(TAG, "[" + className + "] " + message);
+        Log.w(TAG, "[" + className + "] " + message);
         return;
     }
 
@@ -79,7 +79,7 @@ public class LogUtils {
                 || message.length() > MSG_LENGTH) {
             return;
         }
-        Log.d(TAG, "[" + className + "] " + message);
+        Log.w(TAG, "[" + className + "] " + message);
         return;
     }
 
@@ -89,10 +89,10 @@ public class LogUtils {
             return;
         }
         if (tr != null) {
-            Log.d(TAG, "[" + className + "] " + message, tr);
+            Log.w(TAG, "[" + className + "] " + message, tr);
             return;
         }
-        Log.d(TAG, "[" + className + "] " + message);
+        Log.w(TAG, "[" + className + "] " + message);
         return;
     }
 
@@ -102,7 +102,7 @@ public class LogUtils {
             return;
         }
         String className = context.getClass().getSimpleName();
-        Log.d(TAG, "[" + className + "] " + message);
+        Log.e(TAG, "[" + className + "] " + message);
         return;
     }
 
@@ -112,7 +112,7 @@ public class LogUtils {
             return;
         }
         String className = activity.getClass().getSimpleName();
-        Log.d(TAG, "[" + className + "] " + message);
+        Log.e(TAG, "[" + className + "] " + message);
         return;
     }
 
@@ -121,7 +121,7 @@ public class LogUtils {
                 || message.length() > MSG_LENGTH) {
             return;
         }
-        Log.d(TAG, "[" + className + "] " + message);
+        Log.e(TAG, "[" + className + "] " + message);
         return;
     }
 
@@ -131,10 +131,10 @@ public class LogUtils {
             return;
         }
         if (tr != null) {
-            Log.d(TAG, "[" + className + "] " + message, tr);
+            Log.e(TAG, "[" + className + "] " + message, tr);
             return;
         }
-        Log.d(TAG, "[" + className + "] " + message);
+        Log.e(TAG, "[" + className + "] " + message);
         return;
     }
 
@@ -145,7 +145,7 @@ public class LogUtils {
             return;
         }
         String className = context.getClass().getSimpleName();
-        Log.d(TAG, "[" + className + "] " + message);
+        Log.i(TAG, "[" + className + "] " + message);
         return;
     }
 
@@ -155,7 +155,7 @@ public class LogUtils {
             return;
         }
         String className = activity.getClass().getSimpleName();
-        Log.d(TAG, "[" + className + "] " + message);
+        Log.i(TAG, "[" + className + "] " + message);
         return;
     }
 
@@ -164,7 +164,7 @@ public class LogUtils {
                 || message.length() > MSG_LENGTH) {
             return;
         }
-        Log.d(TAG, "[" + className + "] " + message);
+        Log.i(TAG, "[" + className + "] " + message);
         return;
     }
 
@@ -174,10 +174,10 @@ public class LogUtils {
             return;
         }
         if (tr != null) {
-            Log.d(TAG, "[" + className + "] " + message, tr);
+            Log.i(TAG, "[" + className + "] " + message, tr);
             return;
         }
-        Log.d(TAG, "[" + className + "] " + message);
+        Log.i(TAG, "[" + className + "] " + message);
         return;
     }
 
@@ -187,7 +187,7 @@ public class LogUtils {
             return;
         }
         String className = context.getClass().getSimpleName();
-        Log.d(TAG, "[" + className + "] " + message);
+        Log.v(TAG, "[" + className + "] " + message);
         return;
     }
 
@@ -197,7 +197,7 @@ public class LogUtils {
             return;
         }
         String className = activity.getClass().getSimpleName();
-        Log.d(TAG, "[" + className + "] " + message);
+        Log.v(TAG, "[" + className + "] " + message);
         return;
     }
 
@@ -206,7 +206,7 @@ public class LogUtils {
                 || message.length() > MSG_LENGTH) {
             return;
         }
-        Log.d(TAG, "[" + className + "] " + message);
+        Log.v(TAG, "[" + className + "] " + message);
         return;
     }
 

@@ -154,6 +154,8 @@ public class FloatButton extends RelativeLayout {
         mLastUpY = DEFAULT_BTN_Y;
         mWmParams.x = SharedPreferenceUtils.getIntePreference(context, PREFERENCE_X, DEFAULT_BTN_X);
         mWmParams.y = SharedPreferenceUtils.getIntePreference(context, PREFERENCE_Y, DEFAULT_BTN_Y);
+        mLastUpX = mWmParams.x;
+        mLastUpY = mWmParams.y;
 
     }
 
