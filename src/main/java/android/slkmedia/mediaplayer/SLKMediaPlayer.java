@@ -303,7 +303,7 @@ public class SLKMediaPlayer implements MediaPlayerInterface {
                 mMediaPlayerCondition.signalAll();
                 mMediaPlayerLock.unlock();
 
-                if (Build.VERSION.SDK_INT >= 18){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
                     mHandlerThread.quitSafely();
                 } else {
                     mHandlerThread.quit();

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Process;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -72,7 +73,7 @@ public class RunningStatusProvider extends ContentProvider{
 	@Override
     public Bundle call(String method, String arg, Bundle extras) {
         final int callingUserId = Binder.getCallingUid();
-        if (callingUserId != 1000) {//system_uid
+        if (callingUserId != Process.SYSTEM_UID) {
             throw new SecurityException("No permission to access this provider");
         }
         Bundle bundle = null;

@@ -171,11 +171,10 @@ public abstract class AbstractPlayerActivity extends ActionBarActivity {
                         if(mDialog != null) {
                             mDialog.dismiss();
                         }
-                        // the sender is heard again: a reconnect in progress ends, state 5 starts it anew
+                        // the sender is heard again: a reconnect in progress ends, WFD_SERVER_STOP_EXCEPTIONAL starts it anew
                         mHandler.removeMessages(TRY_CONNECT_SOFT_AP_TIMEOUT);
                         mHandler.removeMessages(TRY_CONNECT_SOFT_AP_WHEN_DISCONNECT);
-                        // server states: 1 paused, 2 starting, 3 finished, 4 connected, 5 reconnecting
-                        if (state == 1) {
+                        if (state == ServerState.WFD_SERVER_PAUSE) {
                             if (!isPause) {
                                 updateFloatBtnVisibility(false);
                                 pausePlay();
@@ -198,21 +197,21 @@ public abstract class AbstractPlayerActivity extends ActionBarActivity {
                                 }
                             }, getString(R.string.keep_wait));
                             
-                        } else if (state == 4){
+                        } else if (state == ServerState.WFD_SERVER_RESUME){
                             updateFakeDialog(false, null, null, null, null, null);
                             if (!isPause) {
                                 startPlay();
                             }
-                        } else if (state == 3) {
+                        } else if (state == ServerState.WFD_SERVER_STOP) {
                             updateFloatBtnVisibility(false);
                             finish();
-                        } else if (state == 2) {
+                        } else if (state == ServerState.WFD_SERVER_STARTING) {
                         	LogUtils.d(TAG, " WFD_SERVER_STARTING ");
                             updateFakeDialog(false, null, null, null, null, null);
                             if (!isPause) {
                                 startPlay();
                             }
-                        } else if (state == 5) {
+                        } else if (state == ServerState.WFD_SERVER_STOP_EXCEPTIONAL) {
                             if (!isPause) {
                                 pausePlay();
                                 updateFloatBtnVisibility(false);
@@ -287,15 +286,15 @@ public abstract class AbstractPlayerActivity extends ActionBarActivity {
     protected void updateNotifycationView(int state) {
     	LogUtils.d(TAG, "updateNotifycationView state is " + state);
     	switch (state) {
-    	case 1: // paused
+    	case ServerState.WFD_SERVER_PAUSE:
     		mNotifyView.setTextViewText(R.id.notify_summary, getString(R.string.notification_pause));
     		mNotifyView.setViewVisibility(R.id.notify_value, View.GONE);
     		break;
-    	case 2: // starting
+    	case ServerState.WFD_SERVER_STARTING:
     		mNotifyView.setTextViewText(R.id.notify_summary, getString(R.string.notification_started));
     		mNotifyView.setViewVisibility(R.id.notify_value, View.GONE);
     		break;
-    	case 5: // reconnecting
+    	case ServerState.WFD_SERVER_STOP_EXCEPTIONAL:
     		mNotifyView.setTextViewText(R.id.notify_summary, getString(R.string.notification_reconnecting));
     		mNotifyView.setViewVisibility(R.id.notify_value, View.VISIBLE);
     		break;
@@ -323,7 +322,7 @@ public abstract class AbstractPlayerActivity extends ActionBarActivity {
         IntentFilter notifyFilter = new IntentFilter();
         notifyFilter.addAction(WFD_CLIENT_FINISH_ACTION);
         registerReceiver(mNotifycationReceiver, notifyFilter);
-        if (state == 1 || state == 5){
+        if (state == ServerState.WFD_SERVER_PAUSE || state == ServerState.WFD_SERVER_STOP_EXCEPTIONAL){
             updateFloatBtnVisibility(false);
         }
     }
@@ -359,7 +358,7 @@ public abstract class AbstractPlayerActivity extends ActionBarActivity {
         }
         int state = ServerState.getInstance().getState();
         
-        if (state == 1 || state == 5) {
+        if (state == ServerState.WFD_SERVER_PAUSE || state == ServerState.WFD_SERVER_STOP_EXCEPTIONAL) {
         	updateFloatBtnVisibility(true);
         	
         }
@@ -376,7 +375,7 @@ public abstract class AbstractPlayerActivity extends ActionBarActivity {
         if (mFloatBtn.isAttachedToWindow()) {
             mWindowManager.removeView(mFloatBtn);
         }
-        Intent stopService = new Intent("cn.dradaria.wfd.client.ACTION_STOP_SERVICE");
+        Intent stopService = new Intent(ConnectionService.ACTION_STOP_SERVICE);
         sendBroadcast(stopService);
         mNotificationManager.cancel(NOTIFYCATION_ID);
         unregisterReceiver(mHomeKeyReceiver);

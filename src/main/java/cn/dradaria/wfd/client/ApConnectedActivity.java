@@ -63,7 +63,7 @@ public class ApConnectedActivity extends Activity{
         ServerState.getInstance().unregisterDeviceNameListener(mServerDeviceNameListener);
         int currentState = ServerState.getInstance().getState();
         LogUtils.d(TAG, "onDestroy state is " + currentState);
-        if (currentState == 0  || currentState == 6) {
+        if (currentState == ServerState.WFD_SERVER_DEFAULT  || currentState == ServerState.WFD_SERVER_UPPER_LIMIT) {
             disconnect();
         }
         super.onDestroy();
@@ -86,13 +86,13 @@ public class ApConnectedActivity extends Activity{
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (state == 4 || state == 2) {
+                    if (state == ServerState.WFD_SERVER_RESUME || state == ServerState.WFD_SERVER_STARTING) {
                         WfdUtils.startActivity(ApConnectedActivity.this, NubiaPlayerActivity.class);
                         finish();
-                    } else if (state == 5 || state == 3) {
+                    } else if (state == ServerState.WFD_SERVER_STOP_EXCEPTIONAL || state == ServerState.WFD_SERVER_STOP) {
                         finish();
                         sendBroadcast(stopService);
-                    }else if (state == 6) {
+                    }else if (state == ServerState.WFD_SERVER_UPPER_LIMIT) {
                         Toast.makeText(ApConnectedActivity.this, R.string.wfd_upper_limit, Toast.LENGTH_SHORT).show();
                         disconnect();
                         finish();

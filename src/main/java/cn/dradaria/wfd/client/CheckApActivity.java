@@ -160,7 +160,7 @@ public class CheckApActivity extends ActionBarActivity {
 
         private String mSSID;
         private long mTryConnectTime;
-        private int mNetId = -1;
+        private int mNetId = WfdUtils.ADD_NETWORK_FAILED;
         private WeakReference<CheckApActivity> mReference;
         private AsyncTask<Void, Void, Integer> mTryConnectTask;
 
@@ -221,7 +221,7 @@ public class CheckApActivity extends ActionBarActivity {
                         activity.mPawdInput.clearPasswd();
                         activity.mPawdInput.showShoftInput();
                         isSecondTimeStart = false;
-                        if (-1 != mNetId) {
+                        if (WfdUtils.ADD_NETWORK_FAILED != mNetId) {
                             activity.mWifiManger.removeNetwork(mNetId);
                         }
                     } else {

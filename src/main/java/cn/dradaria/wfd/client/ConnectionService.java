@@ -32,9 +32,9 @@ public class ConnectionService extends Service{
                 if (connState || extraInfo == null
                         || (extraInfo != null && !extraInfo.contains(WfdUtils.PREF))) {
                     int currentState = ServerState.getInstance().getState();
-                    if(3 != currentState && 5 != currentState){
-                        ServerState.getInstance().setState(5);
-                        if (currentState != 0 && mHttpServer != null) {
+                    if(ServerState.WFD_SERVER_STOP != currentState && ServerState.WFD_SERVER_STOP_EXCEPTIONAL != currentState){
+                        ServerState.getInstance().setState(ServerState.WFD_SERVER_STOP_EXCEPTIONAL);
+                        if (currentState != ServerState.WFD_SERVER_DEFAULT && mHttpServer != null) {
                             LogUtils.d(TAG, "HttpServer stop");
                             mHttpServer.stop();
                             mHttpServer = null;

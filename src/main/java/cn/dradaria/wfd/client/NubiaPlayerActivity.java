@@ -48,9 +48,9 @@ public class NubiaPlayerActivity extends AbstractPlayerActivity {
             public void onError(int what, int args1, int args2) {
                 int flag = what;
                 LogUtils.d(TAG,"flag is " + flag);
-                if(flag == 200){
+                if(flag == RtspPlayer.MEDIA_FIRST_FRAME_RENDERED){
                     LogUtils.d(TAG, "MEDIA_FIRST_FRAME_RENDERED");
-                    updateNotifycationView(2);
+                    updateNotifycationView(ServerState.WFD_SERVER_STARTING);
                     startDownloadData();
                     runOnUiThread(new Runnable() {
                         @Override
@@ -92,7 +92,7 @@ public class NubiaPlayerActivity extends AbstractPlayerActivity {
 
     @Override
     protected void startDownloadData() {
-        Intent intent = new Intent("cn.dradaria.wfd.client.STARTED_DOWNLOAD_DATA");
+        Intent intent = new Intent(WfdUtils.ACTION_PLAYER_STARTED_DOWNLOAD_DATA);
         sendBroadcast(intent);
     }
 

@@ -70,7 +70,7 @@ public class PPTVPlayerActivity extends AbstractPlayerActivity implements
 
     @Override
     protected void startDownloadData() {
-        Intent intent = new Intent("cn.dradaria.wfd.client.STARTED_DOWNLOAD_DATA");
+        Intent intent = new Intent(WfdUtils.ACTION_PLAYER_STARTED_DOWNLOAD_DATA);
         sendBroadcast(intent);
     }
 
@@ -98,9 +98,9 @@ public class PPTVPlayerActivity extends AbstractPlayerActivity implements
 
     @Override
     public void onError(int what, int extra) {
-        if (what == 210) {
+        if (what == VideoView.ERROR_DEMUXER_READ_FAIL) {
             LogUtils.d(TAG, "fail to read data from network");
-        } else if (what == 302) {
+        } else if (what == VideoView.ERROR_DEMUXER_PREPARE_FAIL) {
             LogUtils.d(TAG, "fail to connect to media server");
         } else {
             LogUtils.d(TAG, "onError : " + String.valueOf(what));
@@ -109,22 +109,22 @@ public class PPTVPlayerActivity extends AbstractPlayerActivity implements
 
     @Override
     public void onInfo(int what, int extra) {
-        if (what == 401) {
+        if (what == VideoView.INFO_BUFFERING_START) {
             LogUtils.d(TAG, "onInfo buffering start");
         }
-        if (what == 402) {
+        if (what == VideoView.INFO_BUFFERING_END) {
             LogUtils.d(TAG, "onInfo buffering end");
         }
-        if (what == 403) {
+        if (what == VideoView.INFO_VIDEO_RENDERING_START) {
             LogUtils.d(TAG, "onInfo video rendering start");
         }
-        if (what == 601) {
+        if (what == VideoView.INFO_CONNECTED_SERVER) {
             LogUtils.d(TAG, "connected to media server");
         }
-        if (what == 602) {
+        if (what == VideoView.INFO_DOWNLOAD_STARTED) {
             LogUtils.d(TAG, "start download media data");
             LogUtils.d(TAG, "is main Thread:" + (Looper.myLooper() == Looper.getMainLooper()));
-            updateNotifycationView(2);
+            updateNotifycationView(ServerState.WFD_SERVER_STARTING);
             startDownloadData();
             runOnUiThread(new Runnable() {
                 @Override
@@ -133,7 +133,7 @@ public class PPTVPlayerActivity extends AbstractPlayerActivity implements
                 }
             });
         }
-        if (what == 603) {
+        if (what == VideoView.INFO_GOT_FIRST_KEY_FRAME) {
             LogUtils.d(TAG, "got first key frame");
             runOnUiThread(new Runnable() {
                 @Override
@@ -169,6 +169,6 @@ public class PPTVPlayerActivity extends AbstractPlayerActivity implements
         mVideoView = (VideoView) findViewById(R.id.VideoView);
         mVideoView.initialize();
         mVideoView.setListener(this);
-        mVideoView.setDataSource(WfdUtils.PLAYER_SOURCE_URL, 2);
+        mVideoView.setDataSource(WfdUtils.PLAYER_SOURCE_URL, VideoView.LIVE_LOW_DELAY);
     }
 }

@@ -54,7 +54,7 @@ public class SelectDeviceActivity extends Activity implements View.OnClickListen
         iWxApi = WXAPIFactory.createWXAPI(this, WFD_WX_APP_ID, true);
         iWxApi.registerApp(WFD_WX_APP_ID);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if ("nubia".equals(Build.BRAND) && WfdUtils.isWfdServerInstall(this)) {
+        if (WfdUtils.NUBIA_BRAND.equals(Build.BRAND) && WfdUtils.isWfdServerInstall(this)) {
             setContentView(R.layout.select_device_for_nubia);
         } else {
             setContentView(R.layout.select_device_for_other);
@@ -75,7 +75,7 @@ public class SelectDeviceActivity extends Activity implements View.OnClickListen
             mGetWeiXinHeadDialog.show();
         }
 
-        IntentFilter filter = new IntentFilter("cn.dradaria.wfd.client.STARTED_DOWNLOAD_DATA");
+        IntentFilter filter = new IntentFilter(WfdUtils.ACTION_PLAYER_STARTED_DOWNLOAD_DATA);
         registerReceiver(mReceiver, filter);
         mConflictManager = ConflictManager.getInstance(this);
     }
@@ -159,7 +159,7 @@ public class SelectDeviceActivity extends Activity implements View.OnClickListen
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             LogUtils.d(TAG, "action is " + action + " CurrentState is ");
-            if (action.equals("cn.dradaria.wfd.client.STARTED_DOWNLOAD_DATA")) {
+            if (action.equals(WfdUtils.ACTION_PLAYER_STARTED_DOWNLOAD_DATA)) {
                 finish();
             }
         }
@@ -247,7 +247,7 @@ public class SelectDeviceActivity extends Activity implements View.OnClickListen
 
     private boolean tryShowStartPage() {
         boolean ret = false;
-        if ("nubia".equals(Build.BRAND) && WfdUtils.isWfdServerInstall(this)) {
+        if (WfdUtils.NUBIA_BRAND.equals(Build.BRAND) && WfdUtils.isWfdServerInstall(this)) {
             SharedPreferences pref = getSharedPreferences(WfdUtils.WFD_PREFERENCE,
                     Context.MODE_PRIVATE);
             boolean showStartPage = !pref.getBoolean(WfdUtils.IS_START_PAGE_SHOWED, false);

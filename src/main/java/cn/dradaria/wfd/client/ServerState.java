@@ -53,7 +53,7 @@ public class ServerState {
 
     public void setState(int state) {
         mState = state;
-        if (mState != 0) {
+        if (mState != WFD_SERVER_DEFAULT) {
             notifyStateChange();
         }
     }

@@ -114,7 +114,7 @@ public class WfdUtils {
         }
         int netId = manager.addNetwork(wificfg);
         LogUtils.d(TAG, "netId:" + netId);
-        if (-1 != netId) {
+        if (ADD_NETWORK_FAILED != netId) {
             connectByReflect(netId, manager);
         }
 
@@ -122,7 +122,7 @@ public class WfdUtils {
     }
 
     public static void connectByReflect(int netId, WifiManager manager) {
-        if (-1 == netId) {
+        if (ADD_NETWORK_FAILED == netId) {
             LogUtils.i(TAG, "not add network sucess");
         }
         if (null == mConnectMethod) {
