@@ -92,49 +92,49 @@ public class SystemMediaPlayer extends android.media.MediaPlayer implements Medi
 	};
 	
 	@Override
-	public void setOnBufferingUpdateListener(android.slkmedia.mediaplayer.MediaPlayer.OnBufferingUpdateListener mbufferingupdatelistener) {
-		mOnBufferingUpdateListener = mbufferingupdatelistener;
+	public void setOnBufferingUpdateListener(android.slkmedia.mediaplayer.MediaPlayer.OnBufferingUpdateListener listener) {
+		mOnBufferingUpdateListener = listener;
 		super.setOnBufferingUpdateListener(mSystemOnBufferingUpdateListener);
 	}
 
 	@Override
-	public void setOnCompletionListener(android.slkmedia.mediaplayer.MediaPlayer.OnCompletionListener mcompletionlistener) {
-		mOnCompletionListener = mcompletionlistener;
+	public void setOnCompletionListener(android.slkmedia.mediaplayer.MediaPlayer.OnCompletionListener listener) {
+		mOnCompletionListener = listener;
 		super.setOnCompletionListener(mSystemCompletionListener);
 	}
 
 	@Override
-	public void setOnErrorListener(android.slkmedia.mediaplayer.MediaPlayer.OnErrorListener merrorlistener) {
-		mOnErrorListener = merrorlistener;
+	public void setOnErrorListener(android.slkmedia.mediaplayer.MediaPlayer.OnErrorListener listener) {
+		mOnErrorListener = listener;
 		super.setOnErrorListener(mSystemErrorListener);
 	}
 
 	@Override
-	public void setOnInfoListener(android.slkmedia.mediaplayer.MediaPlayer.OnInfoListener minfolistener) {
-		mOnInfoListener = minfolistener;
+	public void setOnInfoListener(android.slkmedia.mediaplayer.MediaPlayer.OnInfoListener listener) {
+		mOnInfoListener = listener;
 		super.setOnInfoListener(mSystemOnInfoListener);
 	}
 
 	@Override
-	public void setOnPreparedListener(android.slkmedia.mediaplayer.MediaPlayer.OnPreparedListener mpreparedlistener) {
-		mOnPreparedListener = mpreparedlistener;
+	public void setOnPreparedListener(android.slkmedia.mediaplayer.MediaPlayer.OnPreparedListener listener) {
+		mOnPreparedListener = listener;
 		super.setOnPreparedListener(mSystemOnPreparedListener);
 	}
 
 	@Override
-	public void setOnSeekCompleteListener(android.slkmedia.mediaplayer.MediaPlayer.OnSeekCompleteListener mseekcompletelistener) {
-		mOnSeekCompleteListener = mseekcompletelistener;
+	public void setOnSeekCompleteListener(android.slkmedia.mediaplayer.MediaPlayer.OnSeekCompleteListener listener) {
+		mOnSeekCompleteListener = listener;
 		super.setOnSeekCompleteListener(mSystemOnSeekCompleteListener);
 	}
 
 	@Override
-	public void setOnVideoSizeChangedListener(android.slkmedia.mediaplayer.MediaPlayer.OnVideoSizeChangedListener mvideosizechangedlistener) {
-		mOnVideoSizeChangedListener = mvideosizechangedlistener;
+	public void setOnVideoSizeChangedListener(android.slkmedia.mediaplayer.MediaPlayer.OnVideoSizeChangedListener listener) {
+		mOnVideoSizeChangedListener = listener;
 		super.setOnVideoSizeChangedListener(mSystemOnVideoSizeChangedListener);
 	}
 	
 	@Override 
-	public void stop(boolean blsync) throws IllegalStateException{
+	public void stop(boolean isClearLastFrame) throws IllegalStateException{
 		super.stop();
 	}
 

@@ -253,9 +253,9 @@ public class VideoView extends SurfaceView {
 		}
 	}
 
-	public void stop(boolean blsync){
+	public void stop(boolean isClearLastFrame){
 		if (mMediaPlayer != null) {
-			mMediaPlayer.stop(blsync);
+			mMediaPlayer.stop(isClearLastFrame);
 		}
 	}
 }

@@ -56,8 +56,8 @@ public class RtspPlayer {
         return _setSurface(surface);
     }
 
-    public void setListener(Listener lsr) {
-        mListener = lsr;
+    public void setListener(Listener listener) {
+        mListener = listener;
     }
 
     public int start() {

@@ -46,8 +46,8 @@ public class RunningStatusProvider extends ContentProvider{
 	@Override
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
-		  final int callingUserId = Binder.getCallingUid();
-	        if (callingUserId != getContext().getApplicationInfo().uid) {
+		  final int callingUid = Binder.getCallingUid();
+	        if (callingUid != getContext().getApplicationInfo().uid) {
 	            throw new SecurityException("No permission to access this provider");
 	        }
 	        
@@ -72,8 +72,8 @@ public class RunningStatusProvider extends ContentProvider{
 	
 	@Override
     public Bundle call(String method, String arg, Bundle extras) {
-        final int callingUserId = Binder.getCallingUid();
-        if (callingUserId != Process.SYSTEM_UID) {
+        final int callingUid = Binder.getCallingUid();
+        if (callingUid != Process.SYSTEM_UID) {
             throw new SecurityException("No permission to access this provider");
         }
         Bundle bundle = null;

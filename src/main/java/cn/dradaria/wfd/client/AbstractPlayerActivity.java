@@ -382,10 +382,10 @@ public abstract class AbstractPlayerActivity extends ActionBarActivity {
         unregisterReceiver(mNotifycationReceiver);
         ServerState.getInstance().unregisterStateListener(mServerStateListener);
         mHandler.removeCallbacksAndMessages(null);
-        int netWorldId = ServerState.getInstance().getCurrentNetworkId();
-        LogUtils.d(TAG, "onDestroy netWorldId is " + netWorldId);
-        if (-1 != netWorldId) {
-        	mWifiManger.removeNetwork(netWorldId);
+        int networkId = ServerState.getInstance().getCurrentNetworkId();
+        LogUtils.d(TAG, "onDestroy networkId is " + networkId);
+        if (-1 != networkId) {
+        	mWifiManger.removeNetwork(networkId);
         }
         if (mHttpServer != null) {
             mHttpServer.stop();
@@ -410,9 +410,6 @@ public abstract class AbstractPlayerActivity extends ActionBarActivity {
     }
     
     protected void updateFloatBtnVisibility(boolean isConnected) {
-        if (mFloatBtn.isAttachedToWindow()) {
-        }
-        
         if (isConnected) {
             if (!mFloatBtn.isAttachedToWindow()) {
                 mWindowManager.addView(mFloatBtn, mFloatBtn.getWmParams());

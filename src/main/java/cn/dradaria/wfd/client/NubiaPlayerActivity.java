@@ -45,10 +45,9 @@ public class NubiaPlayerActivity extends AbstractPlayerActivity {
         mVideoView = (VideoView) findViewById(R.id.VideoView);
         mVideoView.setListener(new RtspPlayer.Listener() {
             @Override
-            public void onError(int what, int args1, int args2) {
-                int flag = what;
-                LogUtils.d(TAG,"flag is " + flag);
-                if(flag == RtspPlayer.MEDIA_FIRST_FRAME_RENDERED){
+            public void onError(int what, int extra, int mediaTimeUs) {
+                LogUtils.d(TAG,"what is " + what);
+                if(what == RtspPlayer.MEDIA_FIRST_FRAME_RENDERED){
                     LogUtils.d(TAG, "MEDIA_FIRST_FRAME_RENDERED");
                     updateNotifycationView(ServerState.WFD_SERVER_STARTING);
                     startDownloadData();
@@ -77,9 +76,9 @@ public class NubiaPlayerActivity extends AbstractPlayerActivity {
 
     @Override
     protected void stopPlay() {
-        int flag = ServerState.getInstance().getScreenOff();
-        LogUtils.d(TAG,"stopPlay screen off is " + flag);
-        if (flag == 1) {
+        int screenOff = ServerState.getInstance().getScreenOff();
+        LogUtils.d(TAG,"stopPlay screen off is " + screenOff);
+        if (screenOff == 1) {
             mScreenOffLayout.setVisibility(View.VISIBLE);
         }
         mVideoView.stop();

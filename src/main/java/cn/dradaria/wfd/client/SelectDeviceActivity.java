@@ -128,8 +128,7 @@ public class SelectDeviceActivity extends Activity implements View.OnClickListen
         try {
             wifiManagerClass = Class.forName("android.net.wifi.WifiManager");
             Method getWifiApState = wifiManagerClass.getMethod("getWifiApState");
-            int state = (Integer) getWifiApState.invoke(mWifiManager);
-            return state;
+            return (Integer) getWifiApState.invoke(mWifiManager);
         } catch (NoSuchMethodException e) {
             return -1;
         } catch (ClassNotFoundException e) {

@@ -86,8 +86,8 @@ public class VideoView extends SurfaceView {
         setMeasuredDimension(mScreenWidth, mScreenHeight);
     }
 
-    public void setListener(RtspPlayer.Listener lis) {
-        mListener = lis;
+    public void setListener(RtspPlayer.Listener listener) {
+        mListener = listener;
     }
 
     public void setVideoUri(String rtspUri) {

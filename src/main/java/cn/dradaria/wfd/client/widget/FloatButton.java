@@ -191,9 +191,7 @@ public class FloatButton extends RelativeLayout {
         // 获取相对屏幕的坐标，即以屏幕左上角为原点
         mInScreenX = event.getRawX();
         mInScreenY = event.getRawY();
-        // 状态栏高度按0计
-        mInScreenY -= 0;
-        boolean b = true;
+        boolean handled = true;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 mDownPointRawX = event.getRawX();
@@ -204,7 +202,7 @@ public class FloatButton extends RelativeLayout {
                 /* 获取相对View的坐标，即以此View左上角为原点 */
                 mInViewX = event.getX();
                 mInViewY = event.getY();
-                b = super.onTouchEvent(event);
+                handled = super.onTouchEvent(event);
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -218,19 +216,19 @@ public class FloatButton extends RelativeLayout {
                 mLastMovePointY = event.getRawY();
                 moveToEdge(event);
                 if (System.currentTimeMillis() - mDownTime > DEFAULT_LONG_PRESS_TIMEOUT) {
-                    b = true;
+                    handled = true;
                 } else if (getPointDistance(mDownPointRawX, mDownPointRawY,
                         event.getRawX(), event.getRawY()) > 27) {
-                    b = true;
+                    handled = true;
                 } else {
-                    b = super.onTouchEvent(event);
+                    handled = super.onTouchEvent(event);
                 }
                 break;
 
             default:
                 break;
         }
-        return b;
+        return handled;
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
