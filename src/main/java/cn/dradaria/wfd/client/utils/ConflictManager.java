@@ -19,14 +19,14 @@ public class ConflictManager {
     public static final String NUBIA_EDGE_MOVE_LOOP = "nubia_edge_move_loop";
     public static final String NUBIA_EDGE_DOUBLE_SIDE_MOVE = "nubia_edge_double_side_move";
     public static final String NUBIA_EDGE_DOUBLE_CLICK = "nubia_edge_double_click";
-    private static final String mEdgeDoubleClickDisable = "00";
+    private static final String EDGE_DOUBLE_CLICK_DISABLE = "00";
     public static final String NUBIA_EDGE_MOVE_IN_SWITCH = "nubia_edge_move_in_switch";
     private static final String FIELD_MULTI_WINDOW = "ss_multi_window_enabled";
 
     public static final String NUBIA_SINGLE_HANDLE_MODE = "single_ui_mode";
     public static final String NUBIA_SINGLE_HANDLE_ON_OFF = "single_ui_on_off";
     public static final String NUBIA_EDGE_SINGLE_MOVE_SWITCH = "nubia_edge_single_move_switch";
-    private static final String EdgeSingleMoveSwitchDisable = "off";
+    private static final String EDGE_SINGLE_MOVE_SWITCH_DISABLE = "off";
     private static final String ZWFDSERVER = "zwfdserver";
 
     public static final Uri FIT_URI = Uri
@@ -36,11 +36,11 @@ public class ConflictManager {
     private boolean needOpenEdgeMoveLoopState = false;
     private int mEdgeDoubleSideMoveSate = 0;
     private boolean needOpenEdgeDoubleSideMove = false;
-    private String mEdgeDoubleClick = mEdgeDoubleClickDisable;
+    private String mEdgeDoubleClick = EDGE_DOUBLE_CLICK_DISABLE;
     private boolean needOpenEdgeDoubleClick = false;
     private int mEdgeMoveInSwitchState = 0;
     private boolean needOpenEdgeMoveInSwitch = false;
-    private String mEdgeSingleMoveSwitch = EdgeSingleMoveSwitchDisable;
+    private String mEdgeSingleMoveSwitch = EDGE_SINGLE_MOVE_SWITCH_DISABLE;
     private boolean needOpenEdgeSingleMoveSwitch = false;
 
 
@@ -123,9 +123,9 @@ public class ConflictManager {
         }
 
         getFitSwitch(NUBIA_EDGE_DOUBLE_CLICK);
-        if (!mEdgeDoubleClick.equals(mEdgeDoubleClickDisable)) {
+        if (!mEdgeDoubleClick.equals(EDGE_DOUBLE_CLICK_DISABLE)) {
             needOpenEdgeDoubleClick = true;
-            setFitSwitch(NUBIA_EDGE_DOUBLE_CLICK, mEdgeDoubleClickDisable);
+            setFitSwitch(NUBIA_EDGE_DOUBLE_CLICK, EDGE_DOUBLE_CLICK_DISABLE);
         }
 
         getFitSwitch(NUBIA_EDGE_MOVE_IN_SWITCH);
@@ -135,8 +135,8 @@ public class ConflictManager {
         }
 
         getFitSwitch(NUBIA_EDGE_SINGLE_MOVE_SWITCH);
-        if (!mEdgeSingleMoveSwitch.equals(EdgeSingleMoveSwitchDisable)) {
-            setFitSwitch(NUBIA_EDGE_SINGLE_MOVE_SWITCH, EdgeSingleMoveSwitchDisable);
+        if (!mEdgeSingleMoveSwitch.equals(EDGE_SINGLE_MOVE_SWITCH_DISABLE)) {
+            setFitSwitch(NUBIA_EDGE_SINGLE_MOVE_SWITCH, EDGE_SINGLE_MOVE_SWITCH_DISABLE);
             needOpenEdgeSingleMoveSwitch = true;
         }
     }
