@@ -43,17 +43,7 @@ public class ConnectionService extends Service{
                 }
                 if (!connState && extraInfo != null && extraInfo.contains(WfdUtils.PREF)
                         && null == mHttpServer) {
-                    mHttpServer = new HttpServer(getApplicationContext());
-                    if (!mHttpServer.isAlive()) {
-                        try {
-                            LogUtils.d(TAG, "HttpServer start");
-                            mHttpServer.start();
-                        } catch (IOException e) {
-                            LogUtils.e(TAG, "HttpServer start error:" + e);
-                            e.printStackTrace();
-                            mHttpServer = null;
-                        }
-                    }
+                    initHttpServer();
                 }
             }else if(action.equals(ACTION_STOP_SERVICE)){
                 LogUtils.d(TAG, "stop service ");

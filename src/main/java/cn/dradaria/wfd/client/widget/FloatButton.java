@@ -150,8 +150,6 @@ public class FloatButton extends RelativeLayout {
         mWm.getDefaultDisplay().getSize(point);
         DEFAULT_BTN_X = (int) mContext.getResources().getDimension(R.dimen.float_view_default_margin_top);
         DEFAULT_BTN_Y = 0;
-        mLastUpX = DEFAULT_BTN_X;
-        mLastUpY = DEFAULT_BTN_Y;
         mWmParams.x = SharedPreferenceUtils.getIntePreference(context, PREFERENCE_X, DEFAULT_BTN_X);
         mWmParams.y = SharedPreferenceUtils.getIntePreference(context, PREFERENCE_Y, DEFAULT_BTN_Y);
         mLastUpX = mWmParams.x;
